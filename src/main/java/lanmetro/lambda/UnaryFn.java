@@ -5,6 +5,7 @@ import clojure.lang.RT;
 import clojure.lang.Util;
 import clojure.lang.Var;
 
+import java.io.IOException;
 import java.util.function.DoubleUnaryOperator;
 import java.util.function.Function;
 
@@ -29,6 +30,7 @@ public class UnaryFn implements UnaryFunction {
     private static final Var hashCodeVar = Var.internPrivate("ojalgo-clj.lambda", "UnaryFn-hashCode");
     private static final Var applyAsDoubleVar = Var.internPrivate("ojalgo-clj.lambda", "UnaryFn-applyAsDouble");
     private static final Var equalsVar = Var.internPrivate("ojalgo-clj.lambda", "UnaryFn-equals");
+    private static final Var isZeroModifiedVar = Var.internPrivate("ojalgo-clj.lambda", "UnaryFn-isZeroModified");
     private static final Var invokeDoubleVar = Var.internPrivate("ojalgo-clj.lambda", "UnaryFn-invoke-double");
     private static final Var invokeFloatVar = Var.internPrivate("ojalgo-clj.lambda", "UnaryFn-invoke-float");
     private static final Var invokeComparableVar = Var.internPrivate("ojalgo-clj.lambda", "UnaryFn-invoke-Comparable");
@@ -53,7 +55,11 @@ public class UnaryFn implements UnaryFunction {
     static {
         // Static field initializers run before this block, so every Var above already exists when
         // the namespace code loads and binds them.
-        Util.loadWithClass("/ojalgo_clj/lambda", UnaryFn.class);
+        try {
+            Util.loadWithClass("/ojalgo_clj/lambda", UnaryFn.class);
+        } catch (IOException | ClassNotFoundException e) {
+            throw rethrow(e);
+        }
     }
 
     public final Object state;
@@ -139,7 +145,7 @@ public class UnaryFn implements UnaryFunction {
     }
 
     public boolean isZeroModified(UnaryFunction arg0) {
-        Object impl = isZeroModified__var.isBound() ? isZeroModified__var.get() : null;
+        Object impl = isZeroModifiedVar.isBound() ? isZeroModifiedVar.get() : null;
         if (impl != null) {
             return (Boolean) ((IFn) impl).invoke(this, arg0);
         }
