@@ -270,11 +270,10 @@ public class UnaryFn implements UnaryFunction {
     }
 
     /**
-     * This method is static, so the Clojure function gets only the argument, with no instance.
-     * When it falls back to the shared invoke Var, that function is called with one argument here
-     * but with two from the instance overloads.
+     * Like the other overloads, the Clojure function gets the instance and the argument, so it may
+     * fall back to the shared invoke Var.
      */
-    public static Double invoke(Double arg0) {
+    public Double invoke(Double arg0) {
         Object impl = invokeDoubleBoxVar.isBound() ? invokeDoubleBoxVar.get() : null;
         if (impl == null) {
             impl = invokeVar.isBound() ? invokeVar.get() : null;
@@ -283,7 +282,7 @@ public class UnaryFn implements UnaryFunction {
             }
         }
         // The result must be a Double or nil; any other Number type fails the cast.
-        return (Double) ((IFn) impl).invoke(arg0);
+        return (Double) ((IFn) impl).invoke(this, arg0);
     }
 
     // Rethrows any throwable, checked or not, without wrapping it.
