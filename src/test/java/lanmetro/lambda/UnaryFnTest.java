@@ -51,8 +51,9 @@ class UnaryFnTest {
         UnaryFunction inc = new UnaryFn((IFn) Clojure.var("clojure.core", "inc"));
         assertEquals(9.0, square.compose(inc).invoke(2.0));
         assertEquals(5.0, square.andThen(inc).invoke(2.0));
-        assertEquals(9.0, ((Function<Double, Double>) square.compose((Function<Double, Double>) x -> x + 1)).apply(2.0));
-        assertEquals(5.0, ((Function<Double, Double>) square.andThen((Function<Double, Double>) x -> x + 1)).apply(2.0));
+        Function<Double, Double> plusOne = x -> x + 1;
+        assertEquals(9.0, ((Function<Double, Double>) square.compose(plusOne)).apply(2.0));
+        assertEquals(5.0, ((Function<Double, Double>) square.andThen(plusOne)).apply(2.0));
         assertEquals(36.0, square.compose((DoubleUnaryOperator) x -> x * 2).applyAsDouble(3.0));
         assertEquals(18.0, square.andThen((DoubleUnaryOperator) x -> x * 2).applyAsDouble(3.0));
     }
@@ -81,7 +82,8 @@ class UnaryFnTest {
             invoke.bindRoot(eval("(fn [_ x] (- x))"));
             assertEquals(-3.0, square.invoke(3.0));
             invoke.unbindRoot();
-            UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class, () -> square.invoke(3.0));
+            UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class,
+                    () -> square.invoke(3.0));
             assertEquals("invoke (ojalgo-clj.lambda/UnaryFn-invoke not defined?)", e.getMessage());
         } finally {
             invoke.bindRoot(root);
